@@ -1,6 +1,6 @@
 /*
- * Stand-in for the colorpicker library (not served): a grid of `density` hues by a few shades in
- * which a tap selects a colour.
+ * Stand-in for the colorpicker library (not served): a grid of `density` hues by a few shades,
+ * under a row of greys from white to black, in which a tap selects a colour.
  */
 package com.flask.colorpicker;
 
@@ -16,8 +16,8 @@ public class ColorPickerView extends View {
         FLOWER
     }
 
-    /** Saturation and value of each row of the grid. */
-    private static final float[][] SHADES = {{0.4f, 1f}, {1f, 1f}, {1f, 0.7f}, {1f, 0.4f}};
+    /** Saturation and value of each row of the grid; row 0 holds the greys. */
+    private static final float[][] SHADES = {{0f, 1f}, {0.4f, 1f}, {1f, 1f}, {1f, 0.5f}};
     private final Paint paint = new Paint();
     private final int density;
     private final OnColorSelectedListener listener;
@@ -35,6 +35,7 @@ public class ColorPickerView extends View {
     }
 
     private int colorAt(int column, int row) {
+        if (row == 0) return Color.HSVToColor(new float[]{0f, 0f, 1f - column / (density - 1f)});
         return Color.HSVToColor(new float[]{column * 360f / density, SHADES[row][0], SHADES[row][1]});
     }
 
@@ -65,7 +66,7 @@ public class ColorPickerView extends View {
                 int color = colorAt(column, row);
                 float left = column * cellSize;
                 float top = row * cellSize;
-                paint.setColor(color == selectedColor ? Color.WHITE : color);
+                paint.setColor(color == selectedColor ? color ^ 0x00FFFFFF : color);
                 canvas.drawRect(left, top, left + cellSize, top + cellSize, paint);
                 if (color == selectedColor) {
                     paint.setColor(color);

@@ -171,26 +171,20 @@ class MainActivityTest {
     private fun picker() = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
 
     @Test
-    fun proximityRowFlipsSavesAndWarnsWhenOn() {
+    fun switchRowsFlipAndSaveAndProximityWarns() {
         launch()
+        val rows = mapOf(R.id.ll_proximity_sensor to R.id.sb_proximity_sensor, R.id.ll_notification to R.id.sb_notification,
+                R.id.ll_notification_content to R.id.sb_notification_content)
+        val flags = { d: ContextSessionData -> listOf(d.proximityEnable, d.notificationEnable, d.showNotificationContent) }
+        for ((i, row) in rows.keys.withIndex()) {
+            val before = flags(saved())[i]
+            tap(row)
+            assertEquals(!before, flags(saved())[i])
+            press(view(rows[row]!!))
+            assertEquals(before, flags(saved())[i])
+        }
         tap(R.id.ll_proximity_sensor)
-        assertTrue(saved().proximityEnable)
         assertTrue(shows("This will drain your battery"))
-        press(view(R.id.sb_proximity_sensor))
-        assertFalse(saved().proximityEnable)
-    }
-
-    @Test
-    fun notificationRowsAndSwitchesFlipAndSave() {
-        launch()
-        tap(R.id.ll_notification)
-        assertFalse(saved().notificationEnable)
-        press(view(R.id.sb_notification))
-        assertTrue(saved().notificationEnable)
-        tap(R.id.ll_notification_content)
-        assertFalse(saved().showNotificationContent)
-        press(view(R.id.sb_notification_content))
-        assertTrue(saved().showNotificationContent)
     }
 
     @Test

@@ -109,7 +109,7 @@ class MainServiceTest {
         idleFor(3600)
         assertEquals(1, windows().size)
         display().performClick()
-        idle()
+        idleFor(1)
 
         data.timeOutIndex = 1
         data.animationType = ANIMATION_TYPE.TYPE_FADE_OUT
