@@ -20,8 +20,8 @@ open class BaseActivity : AppCompatActivity() {
      * Requests the next interstitial; isFirstLoad creates the ad object the first time.
      */
     fun loadInterstitialAds(isFirstLoad: Boolean) {
-        if (isFirstLoad || interstitialAd == null) interstitialAd = InterstitialAd(this)
-        interstitialAd!!.loadAd(AdRequest.Builder().build())
+        if (isFirstLoad) interstitialAd = InterstitialAd(this)
+        interstitialAd?.loadAd(AdRequest.Builder().build())
     }
 
     fun showInterstitialAds() {

@@ -122,8 +122,9 @@ public class MainService extends Service implements SensorEventListener {
             Sensor proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             if (proximity != null) sensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
         }
-        int timeoutSecs = ContextSessionData.TIMEOUT_SECS_ARR[data.timeOutIndex];
-        if (data.timeOutIndex != 0) handler.postDelayed(timeoutRunnable, timeoutSecs * 1000L);
+        if (data.timeOutIndex != 0) {
+            handler.postDelayed(timeoutRunnable, ContextSessionData.TIMEOUT_SECS_ARR[data.timeOutIndex] * 1000L);
+        }
     }
 
     private void bindNotifications() {
