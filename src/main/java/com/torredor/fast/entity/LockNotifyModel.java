@@ -27,8 +27,16 @@ public class LockNotifyModel {
         this.time = time;
     }
 
+    public String getTagNoty() {
+        return tagNoty;
+    }
+
     public void setTagNoty(String tagNoty) {
         this.tagNoty = tagNoty;
+    }
+
+    public String getPkg() {
+        return pkg;
     }
 
     public void setPkg(String pkg) {

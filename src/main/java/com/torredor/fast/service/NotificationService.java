@@ -12,6 +12,7 @@ import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 
 import com.torredor.fast.entity.LockNotifyModel;
 import com.torredor.fast.utils.Ultility;
@@ -117,10 +118,10 @@ public class NotificationService extends NotificationListenerService {
             return -1;
         }
         for (int i = 0; i < notifyModels.size(); i++) {
-            // Below API 21 only the id is stored, so matching uses the id. From API 21 it uses the
-            // key.
+            // Below API 21 matching uses the package, tag and id. From API 21 it uses the key.
             if (Build.VERSION.SDK_INT < 21) {
-                if (notifyModels.get(i).getIdNoty() == sbn.getId()) return i;
+                LockNotifyModel model = notifyModels.get(i);
+                if (model.getIdNoty() == sbn.getId() && sbn.getPackageName().equals(model.getPkg()) && TextUtils.equals(sbn.getTag(), model.getTagNoty())) return i;
             } else {
                 if (notifyModels.get(i).getKeyNoty().equals(sbn.getKey())) return i;
             }
@@ -137,7 +138,7 @@ public class NotificationService extends NotificationListenerService {
         lockNotifyModel.setTagNoty(sbn.getTag());
         lockNotifyModel.setPkg(sbn.getPackageName());
 
-        // Exactly one of id or key is set, matching the comparison in isDuplicated.
+        // Package and tag are always set; exactly one of id or key is, matching isDuplicated.
         if (Build.VERSION.SDK_INT < 21) {
             lockNotifyModel.setIdNoty(sbn.getId());
         } else {

@@ -1,6 +1,7 @@
 package com.torredor.fast.service
 
 import android.app.Notification
+import android.os.Build
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationServiceTest {
@@ -41,7 +43,7 @@ class NotificationServiceTest {
         controller.destroy()
     }
 
-    private fun sbn(id: Int, title: String) = StatusBarNotification(app.packageName, app.packageName, id, null, 0, 0,
+    private fun sbn(id: Int, title: String, pkg: String = app.packageName, tag: String? = null) = StatusBarNotification(pkg, pkg, id, tag, 0, 0,
             Notification.Builder(app, "c").setContentTitle(title)
             .setSmallIcon(android.R.drawable.ic_dialog_info).build(), Process.myUserHandle(), null, 0L)
 
@@ -60,5 +62,20 @@ class NotificationServiceTest {
         EventBus.getDefault().post(MainService.RequestFetchNotificationMessageEvent())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("B", "A"), posted.last())
+    }
+
+    @Test
+    fun belowApi21KeepsSameIdFromOtherPackageOrTagApart() {
+        controller.create()
+        val notifications = listOf(sbn(1, "A"), sbn(1, "X", "other.app"), sbn(1, "T", tag = "t"))
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 20)
+        try {
+            notifications.forEach { service.onNotificationPosted(it) }
+            service.onNotificationRemoved(notifications[1])
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(listOf(listOf("T", "X", "A"), listOf("T", "A")), posted.takeLast(2))
     }
 }
