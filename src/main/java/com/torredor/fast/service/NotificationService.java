@@ -88,7 +88,7 @@ public class NotificationService extends NotificationListenerService {
         LockNotifyModel lockNotifyModel = parseNotification(sbn);
         // A repost of a known notification replaces its model at the same index. A new
         // notification goes to the front.
-        int duplicate = isDuplicated(sbn);
+        int duplicate = indexOfDuplicate(sbn);
         if (duplicate < 0) {
             notifyModels.add(0, lockNotifyModel);
         } else {
@@ -101,7 +101,7 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         // Removal only publishes when the notification was being tracked.
-        int duplicate = isDuplicated(sbn);
+        int duplicate = indexOfDuplicate(sbn);
         if (duplicate >= 0) {
             notifyModels.remove(duplicate);
             EventBus.getDefault().post(new NotificationFetchMessageEvent(notifyModels));
@@ -112,14 +112,14 @@ public class NotificationService extends NotificationListenerService {
      * Returns the index of the model with the same identity, or -1 if there is none. A null list
      * is created here, so callers can index it afterwards.
      */
-    private int isDuplicated(StatusBarNotification sbn) {
+    private int indexOfDuplicate(StatusBarNotification sbn) {
         if(notifyModels == null) {
             notifyModels = new ArrayList<>();
             return -1;
         }
         for (int i = 0; i < notifyModels.size(); i++) {
             // Below API 21 matching uses the package, tag and id. From API 21 it uses the key.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 LockNotifyModel model = notifyModels.get(i);
                 if (model.getIdNoty() == sbn.getId() && sbn.getPackageName().equals(model.getPkg()) && TextUtils.equals(sbn.getTag(), model.getTagNoty())) return i;
             } else {
@@ -138,8 +138,8 @@ public class NotificationService extends NotificationListenerService {
         lockNotifyModel.setTagNoty(sbn.getTag());
         lockNotifyModel.setPkg(sbn.getPackageName());
 
-        // Package and tag are always set; exactly one of id or key is, matching isDuplicated.
-        if (Build.VERSION.SDK_INT < 21) {
+        // Package and tag are always set; exactly one of id or key is, matching indexOfDuplicate.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             lockNotifyModel.setIdNoty(sbn.getId());
         } else {
             lockNotifyModel.setKeyNoty(sbn.getKey());
@@ -202,9 +202,9 @@ public class NotificationService extends NotificationListenerService {
         }
 
         notifyModels.clear();
-        StatusBarNotification[] fetchNotification = getActiveNotifications();
-        if(fetchNotification != null) {
-            for(StatusBarNotification sbn : fetchNotification) {
+        StatusBarNotification[] activeNotifications = getActiveNotifications();
+        if(activeNotifications != null) {
+            for(StatusBarNotification sbn : activeNotifications) {
                 LockNotifyModel model = parseNotification(sbn);
                 // Inserting at index 0 reverses the array order, for example [A, B, C] becomes [C,
                 // B, A].
