@@ -202,7 +202,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
                 if (selectedPosition == 0) Snackbar.make(findViewById<LinearLayout>(R.id.ll_content_container),
                         "This will drain your battery", Snackbar.LENGTH_LONG).show()
             }
-            builder!!.create().show()
+            builder.create().show()
         }
         else if (id == R.id.ll_clock_format) {
             // clockFormats and clockFormatStr must keep the same order, because the dialog shows
@@ -218,14 +218,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
             builder.setSingleChoiceItems(clockFormatStr, clockFormats.indexOf(ContextSessionData.getInstance()
                     .clockFormat)) { dialog, which -> }
             builder.setPositiveButton("Set Clock") { dialog,which ->
-                val lw = (dialog as AlertDialog).listView
-                val selectedPosition = lw.checkedItemPosition
+                val selectedPosition = (dialog as AlertDialog).listView.checkedItemPosition
                 ContextSessionData.getInstance().clockFormat = clockFormats[selectedPosition]
                 ContextSessionData.getInstance().overwritePrefData()
                 updateUI()
 
             }
-            builder!!.create().show()
+            builder.create().show()
         }
         else if (id == R.id.ll_clock_color) {
             // The four colour pickers below share one pattern. Live selection is ignored and the
